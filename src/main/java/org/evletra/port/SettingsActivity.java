@@ -186,7 +186,7 @@ public class SettingsActivity extends Activity {
      * sides parse as numbers they compare numerically: "0.70" and "0.7" are both 0.7 and match.
      * Otherwise they compare as text, ignoring case, and "1.0" against "auto" fails.
      */
-    private static boolean sameValue(String a, String b) {
+    static boolean sameValue(String a, String b) {
         String x = a.replace("\"", "").trim();
         String y = b.replace("\"", "").trim();
         try {
