@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,8 +25,10 @@ public class Docs extends ContentProvider {
     private static final String AUTHORITY = "org.evletra.port.test.docs";
     static File dir;
 
-    static void register() throws IOException {
-        dir = Files.createTempDirectory("docs").toFile();
+    static void register() {
+        // In the app's cache folder, which the host deletes after each test.
+        dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "docs");
+        dir.mkdirs();
         Robolectric.setupContentProvider(Docs.class, AUTHORITY);
     }
 

@@ -8,23 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,6 +96,16 @@ public class LauncherTest {
         for (String label : new String[] {"Balanced", "720p", "16:9", "30 FPS"}) {
             assertTrue(label, Ui.chosen(panel, label));
         }
+    }
+
+    @Test
+    public void songThatNoLongerOpensGivesWayToTheTheme() {
+        Uri song = Docs.uri("gone.ogg");
+        Context app = RuntimeEnvironment.getApplication();
+        Storage.prefs(app).edit().putString("launcher_music_uri", song.toString()).apply();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, song), new IOException());
+        open();
+        assertEquals(R.raw.theme, shadowOf(Ui.music(launcher)).getSourceResId());
     }
 
     @Test
@@ -171,7 +185,8 @@ public class LauncherTest {
         Ui.tap(panel, "60 FPS");
         Ui.tap(panel, "Full");
         String file = new String(Files.readAllBytes(new File(dataDir(), "naruto.toml").toPath()));
-        assertTrue(file, file.contains("frame_rate = 60") && file.contains("aspect_ratio = \"auto\""));
+        assertTrue(file, file.contains("frame_rate = 60")
+                && file.contains("aspect_ratio = \"auto\""));
 
         Ui.tap(panel, "Quality");
         assertTrue(Ui.chosen(panel, "Quality") && Ui.chosen(panel, "1080p"));
@@ -221,7 +236,7 @@ public class LauncherTest {
         assertEquals("https://video.example/@author", Ui.toast());
 
         Intent view = new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://photos.example/author"));
+                Uri.parse("https://photos.example/author"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";

@@ -30,7 +30,8 @@ final class Ui {
 
     /** Registers the documents' provider and lets the host's media player open any source. */
     static void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         Docs.register();
     }
 
