@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -51,7 +49,6 @@ public class DlcTest {
     private String add(String... names) throws Exception {
         dialog();
         Ui.press(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity shadow = shadowOf(launcher);
         Intent picked = Docs.picked(names[0]);
         if (names.length > 1) {
             ClipData clip = ClipData.newRawUri(null, Docs.uri(names[0]));
@@ -60,8 +57,7 @@ public class DlcTest {
             }
             picked.setClipData(clip);
         }
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                picked);
+        Ui.pick(launcher, picked);
         Ui.until(() -> Ui.message() != null);
         String report = Ui.message();
         Ui.dialog().dismiss();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -66,14 +64,6 @@ public class LauncherTest {
         }
     }
 
-    private void pick(String name) {
-        ShadowActivity shadow = shadowOf(launcher);
-        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, Docs.picked(name));
-        Ui.idle(100);
-    }
-
     @Test
     public void opensWithPanelVersionAndVulkanWarningSoundAndMusic() {
         open();
@@ -113,7 +103,7 @@ public class LauncherTest {
         disc("game.iso", 1L << 30);
         open();
         Ui.tap(launcher.findViewById(R.id.play), "Choose disc");
-        pick("game.iso");
+        Ui.pick(launcher, Docs.picked("game.iso"));
         assertNull(Ui.message());
         controller.pause().stop().destroy();
         open();
@@ -128,7 +118,7 @@ public class LauncherTest {
         open();
         for (String name : new String[] {"game.iso", "game.bin"}) {
             Ui.tap(launcher.findViewById(R.id.left), text(R.id.pick_iso));
-            pick(name);
+            Ui.pick(launcher, Docs.picked(name));
             assertTrue(Ui.message(), Ui.message().startsWith(name + " does not look like"));
             assertEquals("Disc: " + name, text(R.id.pick_iso));
             Ui.dialog().dismiss();

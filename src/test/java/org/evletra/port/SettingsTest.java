@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -60,13 +58,6 @@ public class SettingsTest {
 
     private String file() throws Exception {
         return new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private void pick(String name) {
-        ShadowActivity shadow = shadowOf(settings);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                Docs.picked(name));
-        Ui.idle(100);
     }
 
     private static byte[] zip(String... namesAndTexts) throws Exception {
@@ -128,7 +119,7 @@ public class SettingsTest {
                         + " \"libraryName\": \"vulkan.ad07xx.so\"}",
                 "driver/vulkan.ad07xx.so", "ELF", "driver/other.so", "ELF"));
         Ui.tap(root(), "Install driver");
-        pick("turnip.zip");
+        Ui.pick(settings, Docs.picked("turnip.zip"));
         Ui.until(() -> Ui.toast().contains("installed"));
         assertEquals("Turnip (v24) installed", Ui.toast());
         assertEquals("custom:turnip", prefs.getString("gpu_driver", null));
@@ -150,7 +141,7 @@ public class SettingsTest {
         open();
         Docs.file("bad.zip", zip("vulkan.so", "ELF"));
         Ui.tap(root(), "Install driver");
-        pick("bad.zip");
+        Ui.pick(settings, Docs.picked("bad.zip"));
         Ui.until(() -> Ui.toast().contains("not installed"));
         assertEquals("The driver was not installed: no meta.json (not an adrenotools driver"
                 + " package)", Ui.toast());
@@ -162,7 +153,7 @@ public class SettingsTest {
         open();
         Docs.file("song.ogg", new byte[64]);
         Ui.tap(root(), "Choose song");
-        pick("song.ogg");
+        Ui.pick(settings, Docs.picked("song.ogg"));
         assertTrue(Ui.find(root(), "Playing: song.ogg") != null);
         controller.pause();
         ActivityController<LauncherActivity> launcher = Ui.launcher();

@@ -1,10 +1,13 @@
 package org.evletra.port;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -126,6 +130,15 @@ final class Ui {
 
     static void press(int button) {
         dialog().getButton(button).performClick();
+        idle(100);
+    }
+
+    /** Answers the picker that the activity opened last with the given result. */
+    static void pick(Activity activity, Intent result) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, result);
         idle(100);
     }
 
