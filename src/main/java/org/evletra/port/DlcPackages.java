@@ -167,10 +167,10 @@ final class DlcPackages {
         displayName = (end >= 0 ? displayName.substring(0, end) : displayName).trim();
 
         String name = defaultName;
-        // A file name outside 1–42 characters of [A-Za-z0-9_.-] is replaced by a hash of the
-        // header from 0x344 on. A hash of -1 gives "DLC_FFFFFFFF", since %X prints negative ints
-        // unsigned.
-        if (name == null || !name.matches("[A-Za-z0-9_.-]{1,42}")) {
+        // A file name outside 1–42 characters of [A-Za-z0-9_.-], or one that begins with a dot and
+        // so would be hidden from list(), is replaced by a hash of the header from 0x344 on. A hash
+        // of -1 gives "DLC_FFFFFFFF", since %X prints negative ints unsigned.
+        if (name == null || !name.matches("[A-Za-z0-9_-][A-Za-z0-9_.-]{0,41}")) {
             name = String.format(Locale.ROOT, "DLC_%08X",
                     Arrays.hashCode(Arrays.copyOfRange(header, 0x344, 0x511)));
         }

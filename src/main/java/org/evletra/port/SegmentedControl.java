@@ -52,7 +52,8 @@ final class SegmentedControl extends LinearLayout {
             cell.setGravity(Gravity.CENTER);
             // Cells with a note use 4dp of vertical padding instead of 6dp, which keeps two-line
             // cells from growing much taller than one-line cells.
-            cell.setPadding(dp(6), dp(notes != null ? 4 : 6), dp(6), dp(notes != null ? 4 : 6));
+            boolean noted = notes != null && notes[i] != null;
+            cell.setPadding(dp(6), dp(noted ? 4 : 6), dp(6), dp(noted ? 4 : 6));
             TextView name = new TextView(ctx);
             name.setText(labels[i]);
             name.setGravity(Gravity.CENTER);
@@ -61,7 +62,7 @@ final class SegmentedControl extends LinearLayout {
             name.setSingleLine(true);
             cell.addView(name);
             names[i] = name;
-            if (notes != null && notes[i] != null) {
+            if (noted) {
                 TextView note = new TextView(ctx);
                 note.setText(notes[i]);
                 note.setGravity(Gravity.CENTER);

@@ -46,12 +46,12 @@ final class ShineDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect b = getBounds();
-        // Outside -0.2 to 1.2 the band lies entirely beyond the edge, so drawing is skipped.
-        if (pos < -0.2f || pos > 1.2f || b.isEmpty()) return;
         // With height 40, band is 36, and the gradient runs 72px from the top-left to the
         // bottom-right of the center, which slants it.
         float band = b.height() * 0.9f;
         float cx = b.left + pos * b.width();
+        // Once the band lies entirely beyond an edge, drawing is skipped.
+        if (cx + band <= b.left || cx - band >= b.right || b.isEmpty()) return;
         paint.setShader(new LinearGradient(cx - band, b.top, cx + band, b.bottom,
                 new int[]{0x00FFFFFF, 0x66FFFFFF, 0x00FFFFFF},
                 new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
