@@ -39,15 +39,19 @@ final class GameConfig {
         this.lines = lines;
     }
 
-    /** Adds each missing key with its default, creating the file. */
+    /** Adds each missing key with its default, creating the file; writes only when one is added. */
     static void ensureDefaults(Context context) {
         GameConfig config = load(context);
+        boolean added = false;
         for (String[] entry : DEFAULTS) {
             if (config.raw(entry[0]) == null) {
                 config.setRaw(entry[0], entry[1]);
+                added = true;
             }
         }
-        config.save();
+        if (added) {
+            config.save();
+        }
     }
 
     /** A missing or unreadable file gives an empty config. */
