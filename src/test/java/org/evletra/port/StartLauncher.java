@@ -2,7 +2,6 @@ package org.evletra.port;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: opens the launcher in its host, Robolectric, as the system would at launch, and
@@ -26,10 +24,9 @@ public class StartLauncher {
                 Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Ui.idle(1000);
         print(launcher.getWindow().getDecorView(), false);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("[dialog] " + shadowOf(dialog).getTitle() + ": "
-                    + shadowOf(dialog).getMessage());
+        if (Ui.dialog() != null) {
+            System.out.println("[dialog] " + shadowOf(Ui.dialog()).getTitle() + ": "
+                    + Ui.message());
         }
     }
 
