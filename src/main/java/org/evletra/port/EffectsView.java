@@ -182,9 +182,8 @@ public class EffectsView extends View {
         }
         // Once the last weapon has landed, shake the target side to side.
         postDelayed(() -> {
-            float d = density;
             ObjectAnimator.ofFloat(target, View.TRANSLATION_X,
-                    0f, -6f * d, 5f * d, -3f * d, 2f * d, 0f)
+                    0f, -6f * density, 5f * density, -3f * density, 2f * density, 0f)
                     .setDuration(260)
                     .start();
         }, 620);
