@@ -280,7 +280,7 @@ public class SettingsActivity extends Activity {
         labels.add(getString(R.string.gpu_driver_turnip)); values.add("turnip");
         for (CustomDrivers.Driver d : CustomDrivers.list(this)) {
             labels.add(getString(R.string.gpu_driver_custom, d.label()));
-            values.add("custom:" + d.id);
+            values.add(CustomDrivers.PREFIX + d.id);
         }
         prefChoice(R.string.setting_gpu_driver, "gpu_driver",
                 labels.toArray(new String[0]), values.toArray(new String[0]), "auto");
@@ -431,7 +431,7 @@ public class SettingsActivity extends Activity {
                 CustomDrivers.Driver driver = CustomDrivers.install(this, uri);
                 // A successful install also selects the new driver, so the rebuilt dropdown shows
                 // it as chosen.
-                Storage.prefs(this).edit().putString("gpu_driver", "custom:" + driver.id).apply();
+                Storage.prefs(this).edit().putString("gpu_driver", CustomDrivers.PREFIX + driver.id).apply();
                 message = getString(R.string.gpu_driver_installed, driver.label());
             } catch (Exception e) {
                 // A failure only produces a toast with the exception's message, and the previous
