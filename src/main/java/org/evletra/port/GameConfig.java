@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * line (comments, section headers) is kept as it is, so a save writes it back unchanged.
  */
 final class GameConfig {
-    private static final String FILE = "naruto.toml";
+    static final String FILE = "naruto.toml";
 
     /** The values the settings screen shows for a missing key. */
     private static final String[][] DEFAULTS = {

@@ -534,7 +534,7 @@ public class SettingsActivity extends Activity {
         reset.setOnClickListener(v -> new AlertDialog.Builder(this)
                 .setMessage(R.string.settings_reset_confirm)
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
-                    new File(Storage.dataDir(this), "naruto.toml").delete();
+                    new File(Storage.dataDir(this), GameConfig.FILE).delete();
                     config = GameConfig.load(this);
                     list.removeAllViews();
                     build();
