@@ -308,19 +308,19 @@ public class SettingsActivity extends Activity {
         remove.setOnClickListener(v -> {
             // Removes the custom driver currently selected in the dropdown,
             // after a confirmation that names it.
-            String sel = Storage.prefs(this).getString("gpu_driver", "auto");
-            CustomDrivers.Driver sd = CustomDrivers.find(this, sel);
+            String saved = Storage.prefs(this).getString("gpu_driver", "auto");
+            CustomDrivers.Driver selected = CustomDrivers.find(this, saved);
             // When find yields no driver for the saved value, for example a built-in choice, a
             // toast is shown and nothing is removed.
-            if (sd == null) {
+            if (selected == null) {
                 Toast.makeText(this, R.string.gpu_driver_remove_none,
                         Toast.LENGTH_LONG).show();
                 return;
             }
             new AlertDialog.Builder(this)
-                    .setMessage(getString(R.string.gpu_driver_remove_confirm, sd.label()))
+                    .setMessage(getString(R.string.gpu_driver_remove_confirm, selected.label()))
                     .setPositiveButton(android.R.string.ok, (d, n) -> {
-                        CustomDrivers.remove(sd);
+                        CustomDrivers.remove(selected);
                         // The preference is reset to auto so it never names a driver that was just
                         // deleted; rebuild then drops that driver from the dropdown.
                         Storage.prefs(this).edit().putString("gpu_driver", "auto").apply();
