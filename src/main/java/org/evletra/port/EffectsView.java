@@ -352,7 +352,7 @@ public class EffectsView extends View {
     private static Bitmap makeCloud(int size) {
         Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
-        Paint mp = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint lobe = new Paint(Paint.ANTI_ALIAS_FLAG);
         int[] core  = { 0xFFFFFFFF, 0xFFF1EEE8, 0xFFBDB5A8, 0x00BDB5A8 }; // white -> warm grey, transparent rim
         // {nx, ny, nr} normalised to the bitmap size
         float[][] lobes = {
@@ -364,9 +364,9 @@ public class EffectsView extends View {
             float cx = l[0] * size;
             float cy = l[1] * size;
             float r = l[2] * size;
-            mp.setShader(new RadialGradient(cx, cy, r,
+            lobe.setShader(new RadialGradient(cx, cy, r,
                     core, stops, Shader.TileMode.CLAMP));
-            c.drawCircle(cx, cy, r, mp);
+            c.drawCircle(cx, cy, r, lobe);
         }
         // Depth: a diagonal shade (clear top-left -> dark bottom-right) over the mass.
         Paint band = new Paint(Paint.ANTI_ALIAS_FLAG);
