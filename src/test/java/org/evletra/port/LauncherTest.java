@@ -174,7 +174,7 @@ public class LauncherTest {
         LinearLayout panel = launcher.findViewById(R.id.panel);
         Ui.tap(panel, "60 FPS");
         Ui.tap(panel, "Full");
-        String file = new String(Files.readAllBytes(new File(dataDir(), "naruto.toml").toPath()));
+        String file = new String(Files.readAllBytes(new File(dataDir(), GameConfig.FILE).toPath()));
         assertTrue(file, file.contains("frame_rate = 60")
                 && file.contains("aspect_ratio = \"auto\""));
 

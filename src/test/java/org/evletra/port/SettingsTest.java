@@ -37,7 +37,7 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         Ui.setUp();
-        config = new File(Storage.dataDir(RuntimeEnvironment.getApplication()), "naruto.toml");
+        config = new File(Storage.dataDir(RuntimeEnvironment.getApplication()), GameConfig.FILE);
         prefs = Storage.prefs(RuntimeEnvironment.getApplication());
     }
 
