@@ -13,7 +13,7 @@ import java.util.Set;
  * 3 Play. Nothing plays while the launcher_sounds preference is off.
  */
 final class LauncherSounds {
-    private static final int[] CLIPS = {R.raw.entrance, R.raw.select, R.raw.tap, R.raw.play};
+    static final int[] CLIPS = {R.raw.entrance, R.raw.select, R.raw.tap, R.raw.play};
 
     private final SharedPreferences prefs;
     private final SoundPool pool;

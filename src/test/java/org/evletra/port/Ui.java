@@ -57,7 +57,7 @@ final class Ui {
     static ShadowSoundPool sounds(LauncherActivity launcher) {
         ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(
                 ReflectionHelpers.getField(launcher, "sounds"), "pool"));
-        for (int clip : new int[] {R.raw.entrance, R.raw.select, R.raw.tap, R.raw.play}) {
+        for (int clip : LauncherSounds.CLIPS) {
             pool.notifyResourceLoaded(clip, true);
         }
         return pool;
